@@ -144,6 +144,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     /** Separate receiver to receive broadcasts from PlaylistManager. */
     private PlaylistManagerReceiver playlistReceiver;
 
+    /** Separate receiver to receive broadcasts from AudioCacheService. */
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -317,22 +320,22 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
             AudioCacheService service = cacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // Nothing happens when the service already has this file loaded. With no file
                     // name recorded, the file is loaded with true. When another file is loaded,
                     // that cache is saved and unloaded first, so its entries are neither lost nor
                     // mixed into this one.
-                    if (!CACHE_FILENAME.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(CACHE_FILENAME, true);
+                    if (!CACHE_FILENAME.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.setCurrentFile(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.unloadCache(service.cacheFilename);
-                            service.loadCache(CACHE_FILENAME, false);
+                            service.saveCache(service.currentFile);
+                            AudioCacheService.registerCacheMap(service.currentFile, null);
+                            service.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    service.loadCache(CACHE_FILENAME, false);
+                    service.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
 
@@ -342,13 +345,15 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             // AudioCacheLoader. This is skipped once wasMerged reports it done, and skipped when
             // the old file is the one loaded, so a file is never merged into itself.
             if (OLD_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.wasMerged(oldCacheService, OLD_CACHE_FILENAME)
-                    && !OLD_CACHE_FILENAME.equals(oldCacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(oldCacheService, OLD_CACHE_FILENAME)
+                    && !OLD_CACHE_FILENAME.equals(oldCacheService.currentFile)) {
                 Intent intent = new Intent(oldCacheService, AudioCacheLoader.class);
                 intent.putExtra("seven.turkish.music.sh.extra.FILENAME", OLD_CACHE_FILENAME);
                 intent.putExtra("seven.turkish.music.sh.extra.MERGE_AND_DELETE", true);
                 oldCacheService.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -607,6 +612,28 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** Clears the request, so a late callback, or cancelling the progress dialog, finds nothing pending. */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new dialog starts at the top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Redraws the playback buttons, which the dialog leaves as they were. */
+    void updatePreviousButton() {
+        updatePlayButtons(audioService != null && audioService.isPlaying());
+    }
+
+    void showTrackInfoFailure() {
+        // Dialog 3 is dismissed first, and the failure is reported only as a long toast.
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
     /** Shows the track info dialog for the given item. */
     private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The request is cleared first, so a late callback, or cancelling the progress dialog,
@@ -863,7 +890,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     private void showToast(String message) {
@@ -897,7 +924,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                     if (adapterPlaylist instanceof Playlist) {
                         sameMode =
                                 ObjectsUtil.equal(playlist3.name, adapterPlaylist.name) &&
-                                        ObjectsUtil.equal(playlist3.id, adapterPlaylist.id) &&
+                                        ObjectsUtil.equal(playlist3.playlistId, adapterPlaylist.playlistId) &&
                                         ObjectsUtil.equal(playlist3.source, adapterPlaylist.source) &&
                                         ObjectsUtil.equal(playlist3.audioFolder, adapterPlaylist.audioFolder) &&
                                         ObjectsUtil.equal(playlist3.shuffleMode, adapterPlaylist.shuffleMode) &&
@@ -1066,6 +1093,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // getPreferences(0) is this activity's private file, where savePosition stores the first
         // fully visible row.
         SharedPreferences preferences = getPreferences(0);
@@ -1216,7 +1244,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     /** Shows the progress indicator, or remembers to show it once the refresh action exists. */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1226,7 +1254,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     /** Stops the progress indicator. */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared too, so a menu created later does not start the indicator.
         startProgressWhenReady = false;
@@ -1353,8 +1381,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio44554_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio44554_activity_title);
         }
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1536,6 +1564,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and dropped in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
         if (audioReceiver == null) {
@@ -1578,6 +1610,15 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("seven.turkish.music.sh.AudioCache.broadcast.LOADED");
+            filter.addAction("seven.turkish.music.sh.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("seven.turkish.music.sh.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         /* Update title, total time, current time and seekbar progress,
          * and play/pause buttons. */
         updateUi();
@@ -1604,6 +1645,17 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2022,22 +2074,22 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
                                             AudioItem.normalizeUri(playingItem.uri));
                         }
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A persistent item loses the flag when its file is gone or storage is
                             // unmounted. A DOWNLOADED item becomes persistent when its file
                             // exists, or NONE when it does not, and either way counts as a change.
                             if (cacheItem.persistent) {
                                 if (!mounted || !activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setPersistent(uri, false);
+                                    activity.cacheService.setCacheFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!mounted || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.NONE);
+                                            .setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setPersistent(uri, true);
+                                    activity.cacheService.setCacheFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -2052,7 +2104,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                         == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !itemIsPlaying) {
                                         activity.cacheService
-                                                .setState(uri, CacheItem.CacheState.STOPPED);
+                                                .setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2069,15 +2121,15 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                         if (playingPlaylist && itemIsPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri,
+                                activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2092,19 +2144,19 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.persistent) {
                                 if (!mounted || !activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setPersistent(uri, false);
+                                    activity.cacheService.setCacheFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!mounted || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService
-                                            .setState(uri, CacheItem.CacheState.NONE);
+                                            .setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setPersistent(uri, true);
+                                    activity.cacheService.setCacheFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -2312,6 +2364,19 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                 public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfoDialog(requestedItem, shoutcastInfo);
                                 }
+
+                                @Override
+                                public final void onStatus(String html, int status) {
+                                    // Only statuses -3 and -1 record the HTML; any other status leaves lastBadHtml as it was.
+                                    if (status == -3 || status == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure() {
+                                    showTrackInfoFailure();
+                                }
                             };
 
                             HttpInfoTask httpInfoTask = new HttpInfoTask(listener);
@@ -2329,6 +2394,37 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfoDialog(requestedItem, shoutcastInfo);
+                        }
+
+                        @Override
+                        public final void onTrackInfo(TrackMetadata metadata) {
+                            // Dialog 3 is removed first, and dialog 2 is shown only after every field is set and
+                            // refreshed.
+                            removeDialog(3);
+                            prepareTrackInfo();
+                            trackInfoTitle = requestedItem.title;
+                            // A null metadata result still opens the dialog, with artist, album and year set to empty
+                            // strings rather than null.
+                            if (metadata != null) {
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = requestedItem.description;
+                            refreshTrackInfo();
+                            showingTrackInfo = true;
+                            updatePreviousButton();
+                            showDialog(2);
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            showTrackInfoFailure();
                         }
                     };
 
@@ -2355,8 +2451,21 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null) {
                                 handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfoDialog(requestedItem, ShoutcastInfo.none());
+                                    public final void run() {
+                                        // This is the same display as the metadata callback but with no metadata: only title and
+                                        // description are filled, and the rest are empty.
+                                        removeDialog(3);
+                                        prepareTrackInfo();
+                                        updatePreviousButton();
+                                        trackInfoTitle = requestedItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = requestedItem.description;
+                                        refreshTrackInfo();
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -2393,23 +2502,23 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         // OK and cancel both clear showingTrackInfo, so a recreated activity does
                         // not show the dialog again.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.c();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -2448,6 +2557,42 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(title);
                 menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
+
+                // 14 play, 15 resume the paused current track, 16 pause, 17 stop, 18 reset progress.
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(paused ? 15 : 14, position, 0,
+                            paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                }
+                if (playing || paused) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (cacheService != null
+                        && cacheService.getItem(playlist.getTrackKey(position)).progress > 0)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                }
+
+                // 12 download, 11 download and play, 13 cancel the download, 19 delete the file.
+                if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+                    boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
+                    CacheItem.CacheState state = cacheService != null
+                            ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService != null) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    } else if (!cached) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                    if (cached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2574,7 +2719,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             // saved playlist file.
                             if (currentPlaylist != null) {
                                 serviceIntent.putExtra("seven.turkish.music.sh.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
 
                             serviceIntent.putExtra(
@@ -2652,8 +2797,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             /* Cancel a queued or running download. */
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.cacheMap.getState(uri);
                                 // Only a queued or downloading item is cancelled. The timestamp
                                 // and the cache file name go with the request.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -2663,7 +2808,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                     cancelIntent.putExtra("seven.turkish.music.sh.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("seven.turkish.music.sh.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFile);
                                     service.startService(cancelIntent);
                                     return true;
                                 }
@@ -2718,11 +2863,11 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
                             reset = true;
                         }
 
@@ -2915,11 +3060,11 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the OK and Cancel buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -2996,6 +3141,19 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file, a finished download or a deleted file changes what the rows
+            // reflect.
+            startCacheSync();
+        }
+    }
+
+    /** Runs CacheSyncTask once both the cache and the list are there, and none is running. */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

@@ -150,7 +150,7 @@ public class Audio44554_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -198,7 +198,7 @@ public class Audio44554_PlaylistManager extends IntentService {
             broadcastIntent.setAction(SAVED_BROADCAST_ACTION);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -310,7 +310,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                 sharedPlaylist = newPlaylist;
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                 broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(NOT_LOADED_BROADCAST_ACTION);
@@ -319,7 +319,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (EXPAND_ACTION.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -359,7 +359,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.Builder(
                                 originalPlaylist.playlistId,
-                                originalPlaylist.owner);
+                                originalPlaylist.ownerClassName);
                         if (playlistExpander != null) {
                             String[] urlArray = res
                                     .getStringArray(fileListResource);
@@ -397,7 +397,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                         // save below writes this expanded playlist.
                         sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpansion) {
                         savePlaylist(newPlaylist, filename);

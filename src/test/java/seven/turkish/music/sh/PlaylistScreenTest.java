@@ -1,0 +1,125 @@
+package seven.turkish.music.sh;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The list screen as the app opens it: the shipped list, the stored modes, an expandable list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest {
+
+    private final List<ActivityController<Audio44554>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Host.install();
+    }
+
+    /** Closes the screens, so their receivers do not outlive the test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio44554> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private Audio44554 open() {
+        ActivityController<Audio44554> controller = Robolectric.buildActivity(Audio44554.class);
+        opened.add(controller);
+        Audio44554 activity = controller.setup().get();
+        Host.run();
+        return activity;
+    }
+
+    private static Playlist shown(Audio44554 activity) {
+        return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
+    /** The texts of the rows the list lays out. */
+    private static List<String> rows(Audio44554 activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void opensWithOneRowPerShippedTrackNoTrackAndTheTitle() {
+        Audio44554 activity = open();
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio44554_track_titles)),
+                rows(activity));
+        assertEquals(activity.getString(R.string.no_track),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(activity.getString(R.string.Audio44554_activity_title),
+                activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void listBuiltInOnCreateKeepsTheStoredModes() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("seven.turkish.music.sh.AudioActivity", 0)
+                .edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+        Playlist playlist = shown(open());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
+        Collections.sort(order);
+        assertEquals(Arrays.asList(0, 1, 2, 3), order);
+        assertEquals("Audio44554", playlist.audioFolder);
+    }
+
+    /**
+     * The mcc999 arrays hold a link to 127.0.0.1:18554/list.m3u: no saved file, so the manager
+     * expands the list from the server and saves it; the next screen loads the saved file.
+     */
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void expandableListIsExpandedSavedAndLoadedBack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18554), 0);
+        server.createContext("/list.m3u", exchange -> {
+            byte[] body = "#EXTM3U\nhttp://127.0.0.1:18554/a.mp3\nb.mp3\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        List<String> expected = Arrays.asList("Sabah Havası", "Linked list", "Linked list");
+        try {
+            Audio44554 activity = open();
+            assertEquals(expected, rows(activity));
+            assertEquals("http://127.0.0.1:18554/b.mp3", shown(activity).getItem(2).uri);
+            Context context = activity;
+            assertEquals(PlaylistStatus.SAVED, Audio44554_PlaylistManager.readStatus(activity));
+            assertEquals(true, context.getFileStreamPath("Audio44554_playlist.json").exists());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(expected, rows(open()));
+    }
+}

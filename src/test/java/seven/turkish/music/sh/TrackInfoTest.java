@@ -1,0 +1,93 @@
+package seven.turkish.music.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The "Track info" item of a row's context menu, as the screen shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private ActivityController<Audio44554> controller;
+    private Audio44554 activity;
+
+    @Before
+    public void setUp() {
+        Host.install();
+        controller = Robolectric.buildActivity(Audio44554.class).setup();
+        activity = controller.get();
+        Host.run();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private Playlist playlist() {
+        return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
+    /** Long-presses the row and picks "Track info"; returns the dialog that opens. */
+    private Dialog trackInfo(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.getChildAt(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("context menu", menu);
+        shadowOf(menu).clickOnItem(0);
+        Host.run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void shippedTrackShowsTitleDescriptionAndTags() throws Exception {
+        AudioItem item = playlist().getItem(0);
+        // The descriptors the screen opens differ from this one only by number: key them by offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor fd = activity.getAssets().openFd("Audio44554/" + item.uri);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ayşe");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Türküler");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        Dialog dialog = trackInfo(0);
+        assertEquals(item.title, text(dialog, R.id.title_text));
+        assertEquals(item.description, text(dialog, R.id.description_text));
+        assertEquals("Ayşe|Türküler|1999", text(dialog, R.id.artist_text) + "|"
+                + text(dialog, R.id.album_text) + "|" + text(dialog, R.id.year_text));
+    }
+}

@@ -52,8 +52,8 @@ public class AudioCacheMap
 
 	/**
 	 * Takes in the entries of other, the newer map. Its entry replaces this map's one, except that
-	 * an entry without a kept file never replaces one with a kept file. A kept file that is
-	 * replaced by another file is deleted.
+	 * an entry without a kept file never replaces one with a kept file. The file of a replaced
+	 * entry is deleted when the new entry names another one.
 	 */
 	final void merge(final AudioCacheMap other)
 	{

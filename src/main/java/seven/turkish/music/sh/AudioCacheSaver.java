@@ -16,6 +16,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService
 {
 	private static final String EXTRA = "seven.turkish.music.sh.extra.";
+	private static final int NOTIFICATION_ID = 1;
 
 	private volatile boolean cancelled;
 
@@ -28,7 +29,7 @@ public class AudioCacheSaver extends IntentService
 	 * Started with startForegroundService, so this service (and AudioCacheUpdater) runs in the
 	 * foreground with a small notification on AudioCacheService's "audio_cache" channel.
 	 */
-	static void startForeground(final Service service, final int id)
+	static void startInForeground(final Service service, final int id)
 	{
 		service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -41,7 +42,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(this, 1);
+		startInForeground(this, NOTIFICATION_ID);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import seven.turkish.music.sh.CacheItem.CacheState;
 public class AudioCacheUpdater extends IntentService
 {
 	private static final String EXTRA = "seven.turkish.music.sh.extra.";
+	private static final int NOTIFICATION_ID = 2;
 
 	private volatile boolean cancelled;
 
@@ -31,7 +32,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		AudioCacheSaver.startForeground(this, 2);
+		AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
 	}
 
 	@Override

@@ -50,9 +50,8 @@ public class FileDownloader extends IntentService
 		final String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
 		if (ACTION_CANCEL.equals(intent.getAction()))
 		{
-			// Only a uri that is queued or running is marked, so a late CANCEL cannot stop a
-			// later download of it. The intent still goes to the queue (where it does nothing)
-			// so the service stops itself once the queue is empty.
+			// Only a uri that is queued or running is marked. The intent still goes to the queue
+			// (where it does nothing) so the service stops itself once the queue is empty.
 			downloads.replace(fromUri, Boolean.TRUE);
 		}
 		else

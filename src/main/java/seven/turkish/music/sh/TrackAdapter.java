@@ -3,8 +3,8 @@ package seven.turkish.music.sh;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.View;
@@ -59,7 +59,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         view.setPadding(padding, 0, padding, 0);
         view.setMinHeight(Math.round(48 * density));
         view.setGravity(Gravity.CENTER_VERTICAL);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        TextViewCompat.setTextAppearance(view, R.style.TextAppearance_AppCompat_Subhead);
         view.setLayoutParams(new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int background = ThemeUtils.resolveResourceId(context, android.R.attr.selectableItemBackground);

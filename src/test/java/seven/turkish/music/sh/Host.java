@@ -40,6 +40,12 @@ final class Host {
     /** Sets up the device for one test: storage, media, AsyncTasks inline, bindable services. */
     static void install() {
         services.clear();
+        // Robolectric resets the platform's statics between tests, not the app's or the support
+        // library's: a new process starts without them.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        Audio44554_PlaylistManager.setSharedPlaylist(null);
+        AudioService.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -113,6 +119,16 @@ final class Host {
             service(cls);
             services.get(cls).withIntent(intent).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

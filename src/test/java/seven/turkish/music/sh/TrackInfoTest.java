@@ -80,6 +80,7 @@ public class TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = activity.getAssets().openFd("Audio44554/" + item.uri);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ayşe");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Türküler");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -89,5 +90,56 @@ public class TrackInfoTest {
         assertEquals(item.description, text(dialog, R.id.description_text));
         assertEquals("Ayşe|Türküler|1999", text(dialog, R.id.artist_text) + "|"
                 + text(dialog, R.id.album_text) + "|" + text(dialog, R.id.year_text));
+    }
+
+    /** A live stream on a local server whose /7.html answers with the given page. */
+    private HttpServer stream(String page, AtomicInteger hits) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        AudioItem item = new AudioItem();
+        item.title = "Radyo";
+        item.description = "Canlı yayın";
+        item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        item.sourceType = Playlist.SourceType.LIVE_STREAM;
+        playlist().items.add(item);
+        return server;
+    }
+
+    @Test
+    public void liveStreamShowsTheServerFigures() throws Exception {
+        HttpServer server = stream("<html><body>12,1,40,100,9,128,Barış Manço - Dönence</body></html>",
+                new AtomicInteger());
+        try {
+            Dialog dialog = trackInfo(4);
+            String nl = System.lineSeparator();
+            assertEquals("Radyo" + nl + nl + "Barış Manço - Dönence", text(dialog, R.id.title_text));
+            assertEquals("Server online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+                    + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+            assertEquals("Canlı yayın", text(dialog, R.id.description_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void failingPageOpensTheDialogWithoutFiguresAndIsNotAskedAgain() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = stream("<html><body>Server is busy</body></html>", hits);
+        try {
+            Dialog dialog = trackInfo(4);
+            assertEquals("Radyo|", text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text));
+            dialog.dismiss();
+            assertEquals("Radyo", text(trackInfo(4), R.id.title_text));
+            assertEquals(1, hits.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }

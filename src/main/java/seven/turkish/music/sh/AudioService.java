@@ -101,6 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        // Any command drops a PLAY still waiting for its list; a new wait sets it again.
+        pendingPlaylistId = null;
         if (ACTION_PLAY.equals(action)) {
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -332,6 +334,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist newPlaylist) {
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.playerState = PlayerState.Stopped;
+        }
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playerState = state;

@@ -1,5 +1,7 @@
 package seven.turkish.music.sh;
 
+import java.util.Locale;
+
 /**
  * Figures of a SHOUTcast server, read from its statistics page (/7.html), whose body holds
  * "current,status,peak,max,unique,bitrate,title".
@@ -35,7 +37,7 @@ public class ShoutcastInfo {
         if (page == null) {
             return null;
         }
-        String lower = page.toLowerCase(java.util.Locale.ROOT);
+        String lower = page.toLowerCase(Locale.ROOT);
         int open = lower.indexOf("<body");
         int start = open < 0 ? -1 : lower.indexOf('>', open);
         int end = start < 0 ? -1 : lower.indexOf("</body>", start);

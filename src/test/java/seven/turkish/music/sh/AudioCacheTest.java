@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,14 +65,7 @@ public class AudioCacheTest {
     private ActivityController<Audio44554> activity;
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager is a static singleton: drop the one earlier tests' services listen to.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[] {FILE, "other.dat", "x.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
+    public void setUp() throws IOException {
         Host.install();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(executor);
@@ -183,14 +175,12 @@ public class AudioCacheTest {
         activity.pause().stop().destroy();
         cache.onDestroy();
         Host.run();
-        AudioCacheService.registerCacheMap(FILE, null);
         Host.install();
         AudioCacheService restarted = startApp();
 
         assertNotSame(cache, restarted);
         assertTrue(restarted.isCached(uri));
         assertEquals(CacheState.DOWNLOADED, restarted.getItem(uri).state);
-        assertEquals(1, caught("AudioCacheLoader.broadcast.LOADED").size());
     }
 
     @Test

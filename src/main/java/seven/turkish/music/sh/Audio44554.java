@@ -1650,7 +1650,6 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (cacheReceiver != null) {
@@ -2548,8 +2547,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the row position and the group id the action: 6 track info, 1
-        // ringtone, 2 notification sound, 3 alarm, 4 share. The ringtone entry appears only on
-        // phones.
+        // ringtone, 2 notification sound, 3 alarm, 4 share, and the playback and cache actions
+        // below. The ringtone entry appears only on phones.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -3149,7 +3148,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     /** Runs CacheSyncTask once both the cache and the list are there, and none is running. */
     private void startCacheSync() {
-        if (cacheService != null && playlist != null
+        if (cacheBound && playlist != null
                 && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;

@@ -132,6 +132,14 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void theLaunchingIntentsAutoPlayTrackPlaysThatTrack() {
+        Robolectric.buildActivity(Audio44554.class,
+                new Intent(activity, Audio44554.class).putExtra("AutoPlayTrack", 2)).setup();
+        Host.run();
+        assertEquals("Playing Deniz Kenarı", current());
+    }
+
+    @Test
     public void playPauseAndStop() {
         tap(0);
         play(1000);

@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -164,6 +168,41 @@ public class AudioCacheTest {
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(AudioCacheMap.read(app, FILE).isCached(uri));
         assertEquals(1, caught("AudioCache.broadcast.DOWNLOADED").size());
+    }
+
+    /** The row's cache entries (groups 11-13, 19), after choosing the given group's entry when not 0. */
+    private String cacheMenu(int position, int choose) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity.get());
+        activity.get().onCreateItemContextMenu(menu, position);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() >= 11 && item.getGroupId() <= 13 || item.getGroupId() == 19) {
+                groups.append(item.getGroupId()).append(' ');
+                if (item.getGroupId() == choose) {
+                    activity.get().onContextItemSelected(item);
+                    Host.run();
+                }
+            }
+        }
+        return groups.toString().trim();
+    }
+
+    @Test
+    public void theContextMenuOffersTheCacheEntriesThatApply() {
+        AudioCacheService cache = startApp();
+        AudioItem remote = ((TrackAdapter) ((RecyclerView) activity.get().findViewById(R.id.recycler))
+                .getAdapter()).playlist.getItem(1);
+        remote.uri = url("/song.mp3");
+        assertEquals("12 11", cacheMenu(1, 11));
+        assertTrue(cache.isCached(remote.uri));
+        AudioService player = Host.service(AudioService.class);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertFalse(player.isStreaming());
+        assertEquals("19", cacheMenu(1, 19));
+        assertFalse(cache.isCached(remote.uri));
+        cache.setStatus(remote.uri, CacheState.QUEUED);
+        assertEquals("13", cacheMenu(1, 0));
     }
 
     @Test

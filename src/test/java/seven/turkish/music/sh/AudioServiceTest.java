@@ -212,6 +212,9 @@ public class AudioServiceTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Deniz Kenarı", share.getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(3, 4);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Yayla Yolu", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Groups of the row's context menu, after choosing the given group's entry when not 0. */
@@ -223,10 +226,10 @@ public class AudioServiceTest {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() >= 14 && item.getGroupId() <= 18) {
                 groups.append(item.getGroupId()).append(' ');
-                if (item.getGroupId() == choose) {
-                    activity.onContextItemSelected(item);
-                    Host.run();
-                }
+            }
+            if (item.getGroupId() == choose) {
+                activity.onContextItemSelected(item);
+                Host.run();
             }
         }
         return groups.toString().trim();

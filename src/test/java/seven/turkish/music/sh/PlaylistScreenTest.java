@@ -1,9 +1,15 @@
 package seven.turkish.music.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,6 +38,9 @@ import java.util.List;
 public class PlaylistScreenTest {
 
     private final List<ActivityController<Audio44554>> opened = new ArrayList<>();
+    private HttpServer server;
+    /** What the test server answers for list.m3u; null answers 404. */
+    private volatile String served;
 
     @Before
     public void setUp() {
@@ -42,6 +52,25 @@ public class PlaylistScreenTest {
     public void tearDown() {
         for (ActivityController<Audio44554> controller : opened) {
             controller.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves body (null: 404) as http://127.0.0.1:18554/list.m3u, the mcc999 arrays' link. */
+    private void serve(String body) throws IOException {
+        served = body;
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18554), 0);
+            server.createContext("/list.m3u", exchange -> {
+                String text = served;
+                byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(text == null ? 404 : 200, text == null ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
         }
     }
 
@@ -68,6 +97,15 @@ public class PlaylistScreenTest {
             rows.add(((TextView) list.getChildAt(i)).getText().toString());
         }
         return rows;
+    }
+
+    /** The Refresh item of the menu on the toolbar; its action view is the progress indicator. */
+    private static MenuItem refreshItem(Audio44554 activity) {
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+    }
+
+    private static LinearLayoutManager rowLayout(Audio44554 activity) {
+        return (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
     }
 
     @Test
@@ -101,25 +139,69 @@ public class PlaylistScreenTest {
     @Test
     @Config(qualifiers = "mcc999")
     public void expandableListIsExpandedSavedAndLoadedBack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18554), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = "#EXTM3U\nhttp://127.0.0.1:18554/a.mp3\nb.mp3\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        serve("#EXTM3U\nhttp://127.0.0.1:18554/a.mp3\nb.mp3\n");
         List<String> expected = Arrays.asList("Sabah Havası", "Linked list", "Linked list");
-        try {
-            Audio44554 activity = open();
-            assertEquals(expected, rows(activity));
-            assertEquals("http://127.0.0.1:18554/b.mp3", shown(activity).getItem(2).uri);
-            Context context = activity;
-            assertEquals(PlaylistStatus.SAVED, Audio44554_PlaylistManager.readStatus(activity));
-            assertEquals(true, context.getFileStreamPath("Audio44554_playlist.json").exists());
-        } finally {
-            server.stop(0);
-        }
+        Audio44554 activity = open();
+        assertEquals(expected, rows(activity));
+        assertEquals("http://127.0.0.1:18554/b.mp3", shown(activity).getItem(2).uri);
+        Context context = activity;
+        assertEquals(PlaylistStatus.SAVED, Audio44554_PlaylistManager.readStatus(activity));
+        assertEquals(true, context.getFileStreamPath("Audio44554_playlist.json").exists());
+        serve(null);
         assertEquals(expected, rows(open()));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void refreshShowsProgressUntilTheNewEntriesArrive() throws Exception {
+        serve("a.mp3\n");
+        Audio44554 activity = open();
+        MenuItem refresh = refreshItem(activity);
+        assertFalse(refresh.isActionViewExpanded());
+        serve("c.mp3\nd.mp3\n");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("Sabah Havası", "Linked list", "Linked list"), rows(activity));
+        assertEquals("http://127.0.0.1:18554/d.mp3", shown(activity).getItem(2).uri);
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void unreadableLinkOnRefreshStopsProgressAndKeepsTheList() throws Exception {
+        serve("a.mp3\n");
+        Audio44554 activity = open();
+        serve(null);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Host.run();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio44554_PlaylistManager.readStatus(activity));
+        assertFalse(refreshItem(activity).isActionViewExpanded());
+        assertEquals(Arrays.asList("Sabah Havası", "Linked list"), rows(activity));
+    }
+
+    @Test
+    public void statusTextSurvivesRecreation() {
+        Audio44554 activity = open();
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.run();
+        Audio44554 again = opened.get(0).recreate().get();
+        Host.run();
+        assertEquals("Rüzgâr", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /**
+     * A short screen, so the four rows scroll. Recreation alone gets the position back through the
+     * list's own saved state; the next start needs the position the screen stores when it pauses.
+     */
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void firstVisibleRowIsKeptForTheNextStart() {
+        rowLayout(open()).scrollToPositionWithOffset(2, 0);
+        Host.run();
+        opened.remove(0).pause().stop().destroy();
+        Audio44554 again = open();
+        assertEquals(2, rowLayout(again).findFirstCompletelyVisibleItemPosition());
     }
 }

@@ -1,7 +1,9 @@
 package seven.turkish.music.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,10 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The "Track info" item of a row's context menu, as the screen shows it. */
@@ -141,5 +147,37 @@ public class TrackInfoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Dialog progress = trackInfo(0);
+        TrackInfoTask<?> task = activity.infoTask;
+        assertEquals(1, held.size());
+        progress.cancel();
+        held.get(0).run();
+        Host.run();
+        assertTrue(task.isCancelled());
+        assertNull("progress removed", shadowOf(activity).getDialogById(3));
+        assertNull("no track info", shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void recreatedScreenShowsTheDialogAgainAtItsScrollPosition() {
+        AudioItem item = playlist().getItem(0);
+        item.description = new String(new char[200]).replace("\0", "Uzun bir açıklama satırı.\n");
+        ((ScrollView) trackInfo(0).findViewById(R.id.scrollview)).scrollTo(0, 300);
+        controller.recreate();
+        activity = controller.get();
+        // Robolectric's showDialog shadow keeps the framework from saving and re-showing managed
+        // dialogs; this is the call the framework's restore makes.
+        activity.showDialog(2);
+        Host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(item.title + "|" + item.description,
+                text(dialog, R.id.title_text) + "|" + text(dialog, R.id.description_text));
+        assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
     }
 }

@@ -60,9 +60,9 @@ public class AudioItem implements Parcelable {
                 && Uri.parse(uri).getScheme() == null && !uri.startsWith("/");
     }
 
-    /** Whether the track can be downloaded to the cache: a remote file, not a live stream. */
+    /** Whether the uri can be downloaded to the cache: an http(s) address. Callers leave live streams out. */
     public boolean isCacheable() {
-        return isRemote() && !sourceType.isLiveStream();
+        return isRemote();
     }
 
     /** Whether both items name the same track: equal normalized uris, ignoring case. */

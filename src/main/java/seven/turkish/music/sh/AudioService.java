@@ -267,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded file of a remote track, or null when the cache does not hold one. */
-    private static String getDownloadedPath(String uri) {
+    static String getDownloadedPath(String uri) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (map != null && map.isCached(uri)) {
             String path = map.getPath(uri);

@@ -255,10 +255,15 @@ public class Playlist {
             result = fallback == null ? SourceType.AUTOMATIC : fallback;
         }
         if (result == SourceType.AUTOMATIC) {
-            String path = uri == null ? "" : uri.replaceFirst("[?#].*$", "").toLowerCase(Locale.US);
+            String path = pathOf(uri);
             result = path.endsWith(".m3u") || path.endsWith(".pls") ? SourceType.PLAYLIST : SourceType.FILE;
         }
         return result;
+    }
+
+    /** The uri in lower case without its query or fragment, so its extension can be read; null gives "". */
+    private static String pathOf(String uri) {
+        return uri == null ? "" : uri.replaceFirst("[?#].*$", "").toLowerCase(Locale.US);
     }
 
     /**
@@ -392,7 +397,7 @@ public class Playlist {
         private List<AudioItem> expand(AudioItem link, String audioFolder) throws IOException {
             List<String> lines = link.isRemote() ? readHttp(link.uri) : readAsset(audioFolder, link.uri);
             List<String[]> entries = new ArrayList<>();
-            if (link.uri.replaceFirst("[?#].*$", "").toLowerCase(Locale.US).endsWith(".pls")) {
+            if (pathOf(link.uri).endsWith(".pls")) {
                 Map<Integer, String> plsFiles = new TreeMap<>();
                 Map<Integer, String> plsTitles = new TreeMap<>();
                 for (String line : lines) {

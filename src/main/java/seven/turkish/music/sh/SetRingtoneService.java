@@ -125,14 +125,8 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.isCached(item.uri)) {
-            File file = new File(map.getPath(item.uri));
-            if (file.isFile()) {
-                return new FileInputStream(file);
-            }
-        }
-        return null;
+        String path = AudioService.getDownloadedPath(item.uri);
+        return path != null ? new FileInputStream(path) : null;
     }
 
     private static String getDirectoryType(int type) {

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -174,18 +173,7 @@ public class AudioCacheTest {
     private String cacheMenu(int position, int choose) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity.get());
         activity.get().onCreateItemContextMenu(menu, position);
-        StringBuilder groups = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() >= 11 && item.getGroupId() <= 13 || item.getGroupId() == 19) {
-                groups.append(item.getGroupId()).append(' ');
-                if (item.getGroupId() == choose) {
-                    activity.get().onContextItemSelected(item);
-                    Host.run();
-                }
-            }
-        }
-        return groups.toString().trim();
+        return Host.chooseInMenu(activity.get(), menu, choose, 11, 12, 13, 19);
     }
 
     @Test

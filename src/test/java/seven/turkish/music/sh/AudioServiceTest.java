@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -221,18 +220,7 @@ public class AudioServiceTest {
     private String contextMenu(int position, int choose) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
-        StringBuilder groups = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() >= 14 && item.getGroupId() <= 18) {
-                groups.append(item.getGroupId()).append(' ');
-            }
-            if (item.getGroupId() == choose) {
-                activity.onContextItemSelected(item);
-                Host.run();
-            }
-        }
-        return groups.toString().trim();
+        return Host.chooseInMenu(activity, menu, choose, 14, 15, 16, 17, 18);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,27 @@ final class Host {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * The groups of the menu's entries that are among listed, in menu order, after choosing the
+     * entry of group choose (0: none) as the activity's context menu does.
+     */
+    static String chooseInMenu(Audio44554 activity, Menu menu, int choose, int... listed) {
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            for (int group : listed) {
+                if (item.getGroupId() == group) {
+                    groups.append(group).append(' ');
+                }
+            }
+            if (item.getGroupId() == choose) {
+                activity.onContextItemSelected(item);
+                run();
+            }
+        }
+        return groups.toString().trim();
     }
 
     /** Delivers the started intents and waits for the work they cause, until all is quiet. */

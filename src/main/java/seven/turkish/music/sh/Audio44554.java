@@ -1640,17 +1640,16 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Only a completed connection is unbound.
-        if (serviceConnected) {
+        // A completed or pending connection is unbound.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // The binding made in onStart is dropped whether or not it has connected yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2435,7 +2434,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetInfoTask;
                         try {
                             String relativePath = requestedItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // A restored request can come before the list has loaded.
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 relativePath = audioFolder + "/" + relativePath;
                             }

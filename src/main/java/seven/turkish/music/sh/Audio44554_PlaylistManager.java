@@ -94,10 +94,13 @@ public class Audio44554_PlaylistManager extends IntentService {
 				// The clock is read before the load, so age is measured from the start of loading.
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the
-				// caller's LOADING status stays in place.
+				// A cancelled load returns null without setting a status, so the caller reports
+				// it as cancelled. A failed load returns null with ERROR_LOADING.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.loadState == Playlist.PlaylistLoader.LoadState.FAILED) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				age = now - playlistLoader.loadedAt;
@@ -184,11 +187,14 @@ public class Audio44554_PlaylistManager extends IntentService {
                 playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.FAILED;
                 throw ioe;
             } finally {
-                // Flush and close run on both success and failure. An IOException from either also
-                // reaches the outer catch.
+                // Flush and close run on both success and failure, and close runs even when flush
+                // fails. An IOException from either also reaches the outer catch.
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             // SAVED and the saved broadcast are reached only when writing, flushing and closing
@@ -354,6 +360,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -388,7 +395,7 @@ public class Audio44554_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(originalPlaylist);
+                    AudioService.setExpandedPlaylist(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(EXPANDED_BROADCAST_ACTION);

@@ -526,10 +526,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null)
 		{
 			return false;
@@ -566,6 +562,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			return false;
 		}
+
+		// Only a download that starts is counted and shown; each result broadcast lowers the count.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 
 		cacheMap.setStatus(fromUri, CacheState.QUEUED);
 
@@ -612,8 +613,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	/**
-	 * Returns false when there is no map, the URI is empty, there is no connectivity, or the URI
-	 * is not flagged as cached. Returns true when the path is empty and nothing is done, when the
+	 * Returns false when there is no map, the URI is empty, or the URI is not flagged as cached.
+	 * Deleting needs no network. Returns true when the path is empty and nothing is done, when the
 	 * file is already gone, or when deletion has started.
 	 */
 	public final boolean deleteCachedFile(final String fromUri)
@@ -623,11 +624,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			return false;
 		}
 		if ((fromUri == null) || (fromUri.length() <= 0))
-		{
-			return false;
-		}
-
-		if (!ConnectivityUtil.isAvailable())
 		{
 			return false;
 		}
@@ -653,6 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 
 		// Удаливм файл в отдельном потоке (task)
+		// The callback keeps this map, because onDestroy may clear the field before the task ends.
+		final AudioCacheMap map = cacheMap;
 		FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCallback()
 		{
 			@Override
@@ -660,8 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			{
 				if (success)
 				{
-					cacheMap.setCached(fromUri, false);
-					cacheMap.setStatus(fromUri, CacheState.READY);
+					map.setCached(fromUri, false);
+					map.setStatus(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, toPath);
 				}
 				else
@@ -1152,6 +1150,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					AudioCacheService.this.broadcastLoaded(filename);
 					loadingFile = "";
 				}
+				// A load of another file is not applied, but it has ended.
+				else if (filename.equals(loadingFile))
+				{
+					loadingFile = "";
+				}
 			}
 			else if ("seven.turkish.music.sh.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
@@ -1386,7 +1389,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 					if ((errorMessage != null) && (errorMessage.length() > 0))
 					{
-						broadcastManager.sendBroadcast(new Intent("seven.turkish.music.sh.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("seven.turkish.music.sh.extra.FILE", errorMessage));
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 					{

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -167,6 +168,9 @@ public class AudioCacheTest {
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(AudioCacheMap.read(app, FILE).isCached(uri));
         assertEquals(1, caught("AudioCache.broadcast.DOWNLOADED").size());
+        // Asked again, the service finds the kept file and shows no download.
+        assertTrue(cache.download(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** The row's cache entries (groups 11-13, 19), after choosing the given group's entry when not 0. */
@@ -216,6 +220,8 @@ public class AudioCacheTest {
         String uri = download(cache, "/song.mp3");
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
+        // Deleting a kept file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         assertTrue(cache.deleteCachedFile(uri));
         Host.run();
@@ -237,8 +243,8 @@ public class AudioCacheTest {
         assertEquals(0, new File(cache.cacheMap.getDirectory()).list().length);
         List<Intent> errors = caught("AudioCache.broadcast.ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("HTTP 404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("HTTP 404"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

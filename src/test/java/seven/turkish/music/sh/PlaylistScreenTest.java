@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -147,6 +151,14 @@ public class PlaylistScreenTest {
         Context context = activity;
         assertEquals(PlaylistStatus.SAVED, Audio44554_PlaylistManager.readStatus(activity));
         assertEquals(true, context.getFileStreamPath("Audio44554_playlist.json").exists());
+        // A player without the list, told to play its third track, takes the list the manager built.
+        AudioService player = Host.service(AudioService.class);
+        player.setPlaylist(null);
+        activity.startService(new Intent("seven.turkish.music.sh.audio.action.PLAY", null, activity, AudioService.class)
+                .putExtra("seven.turkish.music.sh.extra.TRACK_INDEX", 2)
+                .putExtra("seven.turkish.music.sh.extra.PLAYLIST_ID", shown(activity).playlistId));
+        Host.run();
+        assertEquals("http://127.0.0.1:18554/b.mp3", player.getCurrentItem().uri);
         serve(null);
         assertEquals(expected, rows(open()));
     }
@@ -178,6 +190,23 @@ public class PlaylistScreenTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio44554_PlaylistManager.readStatus(activity));
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(Arrays.asList("Sabah Havası", "Linked list"), rows(activity));
+    }
+
+    /** The framework shows the open progress dialog again before the recreated screen has its list. */
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void recreationWhileAShippedTracksInfoIsFetchedShowsTheInfo() throws Exception {
+        serve("a.mp3\n");
+        Audio44554 activity = open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateItemContextMenu(menu, 0);
+        Host.chooseInMenu(activity, menu, 6);
+        Audio44554 again = opened.get(0).recreate().get();
+        again.showDialog(3);
+        Host.run();
+        assertEquals("Sabah Havası",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -2862,11 +2862,11 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getTrackKey(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getTrackKey(index), 0);
                             reset = true;
                         }
 

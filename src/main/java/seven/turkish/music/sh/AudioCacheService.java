@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	};
 
 	@Override
-	public IBinder onBind(final Intent arg0)
+	public IBinder onBind(final Intent intent)
 	{
 		return new ServiceBinder<AudioCacheService>(this);
 	}
@@ -494,12 +494,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if (isDirty())
 		{
-			final long now = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
 
-	public final void setProgress2(final String fromUri, final int progress)
+	public final void setProgress(final String fromUri, final int progress)
 	{
 		if (cacheMap != null)
 		{
@@ -751,8 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 		if (cacheMaps != null)
 		{
-			AudioCacheMap cacheMap = cacheMaps.get(filename);
-			return cacheMap;
+			return cacheMaps.get(filename);
 		}
 
 		return null;
@@ -790,18 +788,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	/**
-	 * filename must not be null. An empty name returns false. The local named found holds the
-	 * not-found flag.
+	 * filename must not be null. An empty name returns false.
 	 */
 	static boolean isNotFound(final Context context, final String filename)
 	{
-		boolean found = false;
+		boolean notFound = false;
 		if (filename.length() > 0)
 		{
 			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-			found = (settings != null) && settings.getBoolean("notfound_" + filename, false);
+			notFound = (settings != null) && settings.getBoolean("notfound_" + filename, false);
 		}
-		return found;
+		return notFound;
 	}
 
 	// Broadcasting results -- BEGIN
@@ -1208,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			final String filename = intent.getStringExtra("seven.turkish.music.sh.extra.AUDIO_CACHE_FILENAME");
 			// This is true when the download was tagged with the file that is current now. Results
 			// for other cache files still update the current map when it holds the URI.
-			final boolean currentFileChanged = (filename != null) && filename.equals(currentFile);
+			final boolean forCurrentFile = (filename != null) && filename.equals(currentFile);
 
 			if ("seven.turkish.music.sh.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -1217,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					// The URI is added back to the pending set, but activeDownloads is not
 					// changed.
-					if (currentFileChanged || cacheMap.contains(fromUri))
+					if (forCurrentFile || cacheMap.contains(fromUri))
 					{
 						final String toPath = intent.getStringExtra("seven.turkish.music.sh.extra.TO_PATH");
 						cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -1234,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					return;
 				}
 
-				if (currentFileChanged || cacheMap.contains(fromUri))
+				if (forCurrentFile || cacheMap.contains(fromUri))
 				{
 					final String toPath = intent.getStringExtra("seven.turkish.music.sh.extra.TO_PATH");
 					cacheMap.setCached(fromUri, true);
@@ -1263,7 +1260,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					//
 					// Файл был поставлен в очередь на скачивание
 					//
-					boolean decrementActive = currentFileChanged || isPending(fromUri);
+					boolean decrementActive = forCurrentFile || isPending(fromUri);
 
 					if (pendingDownloads != null)
 					{
@@ -1293,7 +1290,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				// AudioCacheUpdater under the KEY and PATH extras, together with all the original
 				// extras. It is forwarded only when the tag, URI and path are all non-empty. It
 				// can happen in addition to the update of the current map above.
-				if (!currentFileChanged)
+				if (!forCurrentFile)
 				{
 					final String toPath = intent.getStringExtra("seven.turkish.music.sh.extra.TO_PATH");
 					if ((filename != null) && (filename.length() > 0) && (fromUri != null) && (fromUri.length() > 0) && (toPath != null) && (toPath.length() > 0))
@@ -1310,7 +1307,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("seven.turkish.music.sh.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				final String fromUri = intent.getStringExtra("seven.turkish.music.sh.extra.FROM_URI");
-				if ((fromUri != null) && (fromUri.length() > 0) && (currentFileChanged || cacheMap.contains(fromUri)))
+				if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.contains(fromUri)))
 				{
 					// Both byte counts are cast to int for setProgress, so they display correctly
 					// only below 2^31 bytes.
@@ -1347,11 +1344,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					return;
 				}
 
-				if (currentFileChanged || cacheMap.contains(fromUri))
+				if (forCurrentFile || cacheMap.contains(fromUri))
 				{
 					cacheMap.setStatus(fromUri, CacheState.CANCELLED);
 
-					final boolean decrementActive = currentFileChanged || isPending(fromUri);
+					final boolean decrementActive = forCurrentFile || isPending(fromUri);
 					if (decrementActive)
 					{
 						if (pendingDownloads != null)
@@ -1381,7 +1378,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					return;
 				}
 
-				if (currentFileChanged || cacheMap.contains(fromUri))
+				if (forCurrentFile || cacheMap.contains(fromUri))
 				{
 					cacheMap.setStatus(fromUri, CacheState.ERROR);
 
@@ -1396,7 +1393,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						AudioCacheService.this.broadcastGenericError();
 					}
 
-					final boolean decrementActive = currentFileChanged || isPending(fromUri);
+					final boolean decrementActive = forCurrentFile || isPending(fromUri);
 					if (decrementActive)
 					{
 						if (pendingDownloads != null)

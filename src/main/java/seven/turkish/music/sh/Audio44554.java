@@ -613,24 +613,24 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Clears the request, so a late callback, or cancelling the progress dialog, finds nothing pending. */
-    void prepareTrackInfo() {
+    void clearTrackInfoRequest() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** A new dialog starts at the top. */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Redraws the playback buttons, which the dialog leaves as they were. */
-    void updatePreviousButton() {
+    void refreshPlayButtons() {
         updatePlayButtons(audioService != null && audioService.isPlaying());
     }
 
     void showTrackInfoFailure() {
-        // Dialog 3 is dismissed first, and the failure is reported only as a long toast.
-        removeDialog(3);
+        // The progress dialog is dismissed first, and the failure is reported only as a long toast.
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
@@ -879,10 +879,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** Returns whether the given value differs from the last bad HTML. */
-    private boolean hasNewBadHtml(String html) {
+    /** Returns whether the given URI differs from the last one whose 7.html was bad. */
+    private boolean hasNewBadHtml(String uri) {
         // A null URI is never new, so it takes the no-info path in onPrepareDialog.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2364,10 +2364,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public final void onStatus(String html, int status) {
-                                    // Only statuses -3 and -1 record the HTML; any other status leaves lastBadHtml as it was.
+                                public final void onStatus(String uri, int status) {
+                                    // Only statuses -3 and -1 record the URI; any other status leaves lastBadHtml as it was.
                                     if (status == -3 || status == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = uri;
                                     }
                                 }
 
@@ -2396,10 +2396,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                         @Override
                         public final void onTrackInfo(TrackMetadata metadata) {
-                            // Dialog 3 is removed first, and dialog 2 is shown only after every field is set and
-                            // refreshed.
-                            removeDialog(3);
-                            prepareTrackInfo();
+                            // The progress dialog is removed first, and the info dialog is shown only after every
+                            // field is set and refreshed.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            clearTrackInfoRequest();
                             trackInfoTitle = requestedItem.title;
                             // A null metadata result still opens the dialog, with artist, album and year set to empty
                             // strings rather than null.
@@ -2414,10 +2414,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             }
                             trackInfoShoutcast = "";
                             trackInfoDescription = requestedItem.description;
-                            refreshTrackInfo();
+                            resetTrackInfoScroll();
                             showingTrackInfo = true;
-                            updatePreviousButton();
-                            showDialog(2);
+                            refreshPlayButtons();
+                            showDialog(DIALOG_SHOWING_TRACK_INFO);
                         }
 
                         @Override
@@ -2453,18 +2453,18 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                                     public final void run() {
                                         // This is the same display as the metadata callback but with no metadata: only title and
                                         // description are filled, and the rest are empty.
-                                        removeDialog(3);
-                                        prepareTrackInfo();
-                                        updatePreviousButton();
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        clearTrackInfoRequest();
+                                        refreshPlayButtons();
                                         trackInfoTitle = requestedItem.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = requestedItem.description;
-                                        refreshTrackInfo();
+                                        resetTrackInfoScroll();
                                         showingTrackInfo = true;
-                                        showDialog(2);
+                                        showDialog(DIALOG_SHOWING_TRACK_INFO);
                                     }
                                 });
                             }

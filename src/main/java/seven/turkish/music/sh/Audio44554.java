@@ -265,25 +265,25 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             // autoPlayTrack and autoPlayPending stay set, and refreshAdapter plays the track once
             // the list arrives.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes this activity's list but is told
                 // not to play. Binding alone therefore never starts sound.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.savedPosition = 0;
                     audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameList(playlist2)) {
+                } else if (playlist.isSameList(servicePlaylist)) {
                     // When the service already holds the same list, the activity takes over the
                     // service's instance. Both then share one current index, shuffle order and
                     // player state, and the adapter is rebound to that instance.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
 
                     audioService.savedPosition = 0;
                     audioService.setPlayWhenReady(false);
 
                     TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -739,9 +739,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
         /* Also set the mode on the service's playlist. */
         if (audioService != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
-                playlist2.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 /* Reuse this activity's shuffle order when it fits the service's playlist. */
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's list gets a copy of the activity's order when the sizes match
@@ -749,19 +749,19 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                     // the service's list shuffles on its own. The copy keeps a later reshuffle of
                     // one list from changing the other.
                     boolean cloned = false;
-                    if (playlist != null && playlist != null) {
+                    if (playlist != null) {
                         if (playlist.shuffleOrder != null) {
-                            if (playlist2.items == null ||
-                                    (playlist2.items.size() == 0) ||
-                                    (playlist.shuffleOrder.size() == playlist2.items.size())) {
-                                playlist2.shuffleOrder =
+                            if (servicePlaylist.items == null ||
+                                    (servicePlaylist.items.size() == 0) ||
+                                    (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                                servicePlaylist.shuffleOrder =
                                         new ArrayList<>(playlist.shuffleOrder);
                                 cloned = true;
                             }
                         }
                     }
                     if (!cloned) {
-                        playlist2.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -912,27 +912,27 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         // Hands newPlaylist to the service, and tries to keep the service on the track it is
         // already playing when the two lists hold the same tracks.
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist3 = audioService.getPlaylist();
-            if (playlist3 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.validate();
                 Playlist adapterPlaylist = playlist;
                 boolean sameMode = true;
                 // sameMode is true when the activity's list is the service's own instance, or
                 // matches it field by field, items and shuffle order included. instanceof is false
                 // only for a null list, which counts as different.
-                if (adapterPlaylist != playlist3) {
+                if (adapterPlaylist != servicePlaylist) {
                     if (adapterPlaylist instanceof Playlist) {
                         sameMode =
-                                ObjectsUtil.equal(playlist3.name, adapterPlaylist.name) &&
-                                        ObjectsUtil.equal(playlist3.playlistId, adapterPlaylist.playlistId) &&
-                                        ObjectsUtil.equal(playlist3.source, adapterPlaylist.source) &&
-                                        ObjectsUtil.equal(playlist3.audioFolder, adapterPlaylist.audioFolder) &&
-                                        ObjectsUtil.equal(playlist3.shuffleMode, adapterPlaylist.shuffleMode) &&
-                                        ObjectsUtil.equal(playlist3.expandState, adapterPlaylist.expandState) &&
-                                        ObjectsUtil.equal(playlist3.repeatMode, adapterPlaylist.repeatMode) &&
-                                        ObjectsUtil.equal(playlist3.ownerClassName, adapterPlaylist.ownerClassName) &&
-                                        ObjectsUtil.equal(playlist3.items, adapterPlaylist.items) &&
-                                        ObjectsUtil.equal(playlist3.shuffleOrder, adapterPlaylist.shuffleOrder);
+                                ObjectsUtil.equal(servicePlaylist.name, adapterPlaylist.name) &&
+                                        ObjectsUtil.equal(servicePlaylist.playlistId, adapterPlaylist.playlistId) &&
+                                        ObjectsUtil.equal(servicePlaylist.source, adapterPlaylist.source) &&
+                                        ObjectsUtil.equal(servicePlaylist.audioFolder, adapterPlaylist.audioFolder) &&
+                                        ObjectsUtil.equal(servicePlaylist.shuffleMode, adapterPlaylist.shuffleMode) &&
+                                        ObjectsUtil.equal(servicePlaylist.expandState, adapterPlaylist.expandState) &&
+                                        ObjectsUtil.equal(servicePlaylist.repeatMode, adapterPlaylist.repeatMode) &&
+                                        ObjectsUtil.equal(servicePlaylist.ownerClassName, adapterPlaylist.ownerClassName) &&
+                                        ObjectsUtil.equal(servicePlaylist.items, adapterPlaylist.items) &&
+                                        ObjectsUtil.equal(servicePlaylist.shuffleOrder, adapterPlaylist.shuffleOrder);
                     } else {
                         sameMode = false;
                     }
@@ -942,13 +942,13 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 // as the service's. Otherwise the method returns and the service keeps its own
                 // list.
                 if (!sameMode) {
-                    if (!playlist3.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     /* Find the service's current track in the new playlist. */
-                    int index = playlist3.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(playlist3.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = -1;
                         if (item != null) {
@@ -1372,7 +1372,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent intent;
-        boolean savedInstanceStateGetThisValue;
+        boolean trackInfoOpen;
 
         super.onCreate(savedInstanceState);
 
@@ -1422,14 +1422,14 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleZoomButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleZoomButton != null) {
-            shuffleZoomButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatZoomButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatZoomButton != null) {
-            repeatZoomButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Several methods call recyclerView without a null
@@ -1458,14 +1458,14 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
         /* Restore the track info dialog state. */
         if (savedInstanceState != null) {
-            savedInstanceStateGetThisValue = savedInstanceState.getBoolean(INSTANCE_STATE_SHOWING_TRACK_INFO);
-            showingTrackInfo = savedInstanceStateGetThisValue;
+            trackInfoOpen = savedInstanceState.getBoolean(INSTANCE_STATE_SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoOpen;
             lastBadHtml = savedInstanceState.getString(INSTANCE_STATE_LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
             // A pending fetch counts as an open dialog, so the flag is true when the dialog was
             // showing or its info was still being fetched.
             if (pendingItem != null) {
-                savedInstanceStateGetThisValue = true;
+                trackInfoOpen = true;
             }
             trackInfoTitle = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_ALBUM);
@@ -1484,7 +1484,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean(INSTANCE_STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(INSTANCE_STATE_PLAYLIST_IS_EXPANDABLE);
         } else {
-            savedInstanceStateGetThisValue = false;
+            trackInfoOpen = false;
         }
 
         intent = getIntent();
@@ -1505,7 +1505,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The max age is 0 when restoring with the track info dialog open or being
                 // fetched, and otherwise 86400000 ms (24 hours).
-                startLoadPlaylist((!showingTrackInfo && !savedInstanceStateGetThisValue)
+                startLoadPlaylist((!showingTrackInfo && !trackInfoOpen)
                         ? 86400000L : 0L);
             } else {
                 // A non-expandable list is built at once from the resource arrays, with its modes
@@ -2030,7 +2030,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         Audio44554 activity;
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             boolean changed = false;
 
             // Returns false when there is no list or no cache service to compare.
@@ -2687,12 +2687,12 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.sourceType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.sourceType.isLiveStream();
                             // onPrepareDialog of the progress dialog reads pendingItem and starts
                             // the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -3251,11 +3251,11 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
      **/
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intentData) {
-            final String bc = intentData.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
 
             if ("seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.PLAYLIST_LOADED"
-                    .equals(bc)) {
+                    .equals(action)) {
                 // refreshService is decided against the list the activity held before this load.
                 // It is true when the service has no list or holds the same list, and false when
                 // no service is bound. It reads as null || (has list && !same).
@@ -3269,9 +3269,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio44554_PlaylistManager.getSharedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio44554_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     /* Restore the modes the user had set on the activity. */
                     playlist.repeatMode = repeatMode;
@@ -3304,11 +3304,11 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if ("seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(bc)) {
+                    .equals(action)) {
                 // When no list could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(bc)) {
+                    .equals(action)) {
                 boolean refreshService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
@@ -3317,9 +3317,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio44554_PlaylistManager.getSharedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio44554_PlaylistManager.getSharedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     /* Restore the modes the user had set on the activity. */
                     playlist.repeatMode = repeatMode;
@@ -3341,14 +3341,13 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 // The indicator stops even when no shared list came back.
                 hideRefreshing();
             } else if (!"seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(bc) && "seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.ERROR"
-                    .equals(bc)) {
-                String status = intentData.getStringExtra("seven.turkish.music.sh.PlaylistManager.extra.STATUS");
+                    .equals(action) && "seven.turkish.music.sh.Audio44554.PlaylistManager.broadcast.ERROR"
+                    .equals(action)) {
+                String status = intent.getStringExtra("seven.turkish.music.sh.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name. Of the error statuses, only
                     // ERROR_EXPANDING stops the indicator.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

@@ -1,7 +1,6 @@
 package seven.turkish.music.sh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -340,17 +339,16 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             }
 
             /* Merge the old cache file into the current one if not done yet. */
-            AudioCacheService oldCacheService = cacheService;
             // The old per-activity cache is merged into the current file and deleted by
             // AudioCacheLoader. This is skipped once wasMerged reports it done, and skipped when
             // the old file is the one loaded, so a file is never merged into itself.
             if (OLD_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.isNotFound(oldCacheService, OLD_CACHE_FILENAME)
-                    && !OLD_CACHE_FILENAME.equals(oldCacheService.currentFile)) {
-                Intent intent = new Intent(oldCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(service, OLD_CACHE_FILENAME)
+                    && !OLD_CACHE_FILENAME.equals(service.currentFile)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("seven.turkish.music.sh.extra.FILENAME", OLD_CACHE_FILENAME);
                 intent.putExtra("seven.turkish.music.sh.extra.MERGE_AND_DELETE", true);
-                oldCacheService.startService(intent);
+                service.startService(intent);
             }
 
             startCacheSync();
@@ -478,7 +476,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(Audio44554_PlaylistManager.DEFAULT_SHARED_PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -504,8 +502,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         // Cached in a static shared by every instance, so the parent lookup runs once per process.
         AndromoActivity.SharedState sharedState = sSharedState;
         if (!sharedState.initialized) {
-            sharedState.value = !"none".equals("none")
-                    || ActivityUtil.findParentActivity((Activity) this) != null;
+            sharedState.value = ActivityUtil.findParentActivity(this) != null;
             sharedState.initialized = true;
         }
         return sharedState.value;
@@ -532,7 +529,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         if (actionTextColor != -1) {
             listBackgroundColor = actionTextColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(listBackgroundColor);
             }
@@ -551,8 +548,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         if (dynamicAccentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int navigationIconColor = ThemeUtils.getNavigationIconColor(ThemeUtils.wrapTheme(this, toolbarTheme));
-                accentColor = navigationIconColor;
+                accentColor = ThemeUtils.getNavigationIconColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = dynamicAccentColor;
@@ -566,47 +562,47 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
-        ImageView playResView = (ImageView) findViewById(R.id.play);
+        ImageView playResView = findViewById(R.id.play);
         if (playResView != null) {
             playResView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseResView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseResView = findViewById(R.id.pause);
         if (pauseResView != null) {
             pauseResView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(accentColor);
         }
 
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(accentColor);
         }
 
-        ImageView prevResView = (ImageView) findViewById(R.id.prev);
+        ImageView prevResView = findViewById(R.id.prev);
         if (prevResView != null) {
             prevResView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextResView = (ImageView) findViewById(R.id.next);
+        ImageView nextResView = findViewById(R.id.next);
         if (nextResView != null) {
             nextResView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleResView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleResView = findViewById(R.id.indicator_shuffle);
         if (shuffleResView != null) {
             shuffleResView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatResView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatResView = findViewById(R.id.indicator_repeat);
         if (repeatResView != null) {
             repeatResView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(accentColor);
         }
@@ -704,7 +700,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     /** Updates the shuffle mode indicator image. */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view == null) {
             return;
         }
@@ -787,7 +783,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     /** Updates the repeat mode indicator image. */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view == null) {
             return;
         }
@@ -855,7 +851,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         // The buttons are looked up lazily, because the controls come from the ViewStub inflated
         // in onCreate.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -867,7 +863,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -995,7 +991,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1034,7 +1030,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1044,7 +1040,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1094,9 +1090,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             }
         }
         startCacheSync();
-        // getPreferences(0) is this activity's private file, where savePosition stores the first
+        // getPreferences(MODE_PRIVATE) is this activity's private file, where savePosition stores the first
         // fully visible row.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1131,10 +1127,10 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * A named file shared by every component that opens this name. It is separate from the
-     * per-activity getPreferences(0).
+     * per-activity getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("seven.turkish.music.sh.AudioActivity", 0);
+        return getSharedPreferences("seven.turkish.music.sh.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1185,12 +1181,12 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     private void savePosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored instead.
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1213,10 +1209,9 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            BlinkController blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.delayMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1262,7 +1257,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
     private void updateUi() {
         // seekBar is looked up on every call, since onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only while this activity's list is the service's list.
             // Otherwise everything resets to "0:00" and no_track.
@@ -1345,9 +1340,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         // and forces the time visible, so the time never stays hidden after a blink stops
         // mid-cycle.
         if (titleBlinker != null && currentTimeView != null) {
-            BlinkController blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1366,7 +1360,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1385,19 +1379,19 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             actionBar.setTitle(R.string.Audio44554_activity_title);
         }
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
             /* Inflate the stub layout. */
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1405,36 +1399,36 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Several methods call recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1461,7 +1455,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             trackInfoOpen = savedInstanceState.getBoolean(INSTANCE_STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoOpen;
             lastBadHtml = savedInstanceState.getString(INSTANCE_STATE_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
             // A pending fetch counts as an open dialog, so the flag is true when the dialog was
             // showing or its info was still being fetched.
             if (pendingItem != null) {
@@ -1506,7 +1500,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 // The max age is 0 when restoring with the track info dialog open or being
                 // fetched, and otherwise 86400000 ms (24 hours).
                 startLoadPlaylist((!showingTrackInfo && !trackInfoOpen)
-                        ? 86400000L : 0L);
+                        ? Audio44554_PlaylistManager.DEFAULT_SHARED_PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 // A non-expandable list is built at once from the resource arrays, with its modes
                 // taken from preferences.
@@ -1537,7 +1531,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2194,7 +2188,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView exists only after onCreateDialog. A section with empty text hides
                 // its heading, line and text together.
                 if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -2203,7 +2197,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                     View view = trackInfoView.findViewById(R.id.artist_heading);
                     View view2 = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2229,7 +2223,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                     view = trackInfoView.findViewById(R.id.album_heading);
                     view2 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2255,7 +2249,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                     view = trackInfoView.findViewById(R.id.year_heading);
                     view2 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2281,7 +2275,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2307,7 +2301,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
 
                     view = trackInfoView.findViewById(R.id.description_heading);
                     view2 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2319,7 +2313,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
                                 // ScrollView clamps scrollTo to the content size, so an earlier
@@ -2552,8 +2546,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                String title = audioItem.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
 
@@ -3187,7 +3180,7 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -27,7 +27,7 @@ public class Audio44554_PlaylistManager extends IntentService {
      * This is used when a load intent carries no max age: 24 × 60 × 60 × 1000 = 86400000 ms, one
      * day.
      */
-    private static final long DEFAULT_SHARED_PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    static final long DEFAULT_SHARED_PLAYLIST_MAX_AGE_MILLIS = 86400000L;
     protected static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
     public static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
     protected static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";

@@ -62,13 +62,13 @@ public class Audio44554_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // Create an intent to load a playlist with the filename to load
         // and a maximum age of 0
-        Intent expandIntent = new Intent(LOAD_ACTION, null, context,
+        Intent loadIntent = new Intent(LOAD_ACTION, null, context,
                 Audio44554_PlaylistManager.class);
-        expandIntent.putExtra(FILENAME_EXTRA, filename);
+        loadIntent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load from this intent
         // is never reported STALE.
-        expandIntent.putExtra(MAX_AGE_MILLIS_EXTRA, 0L);
-        return expandIntent;
+        loadIntent.putExtra(MAX_AGE_MILLIS_EXTRA, 0L);
+        return loadIntent;
     }
 
     public static String getActionPrefix() {

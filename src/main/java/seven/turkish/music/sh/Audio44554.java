@@ -1092,8 +1092,8 @@ public class Audio44554 extends AndromoActivity implements View.OnClickListener,
             }
         }
         startCacheSync();
-        // getPreferences(MODE_PRIVATE) is this activity's private file, where savePosition stores the first
-        // fully visible row.
+        // getPreferences(MODE_PRIVATE) is this activity's private file, where savePosition stores
+        // the first fully visible row.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
